@@ -1,0 +1,107 @@
+package com.lanrovo.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts MainActivity as the app joins it, with what only the phone's WebView provides (its
+ * package, a service-worker controller) supplied here, and calls plugins the way Capacitor's page
+ * runtime does: a JSON message to the bridge's MessageHandler, answered by JavaScript evaluated on
+ * the WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostTest.WorkerController.class, HostTest.RecordingWebView.class})
+public abstract class HostTest {
+    MainActivity activity;
+    WebView web;
+    private int callbacks;
+
+    @Before public void supplyWebView() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    MainActivity start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = activity.getBridge().getWebView();
+        idle();
+        return activity;
+    }
+
+    /** Sends the page to url, as a finished load in the WebView would. */
+    void at(String url) {
+        web.loadUrl(url);
+        idle();
+    }
+
+    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static List<String> scripts(WebView view) { return ((RecordingWebView) shadowOf(view)).scripts; }
+
+    /** Calls plugin.method and returns Capacitor's answer: {success, data} or {success:false, error}. */
+    JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        String id = String.valueOf(++callbacks);
+        Field field = activity.getBridge().getClass().getDeclaredField("msgHandler");
+        field.setAccessible(true);
+        ((MessageHandler) field.get(activity.getBridge())).postMessage(new JSONObject()
+            .put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options).toString());
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+            idle();
+            for (String script : scripts(web)) {
+                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+                if (id.equals(answer.optString("callbackId"))) return answer;
+            }
+        }
+        throw new AssertionError("no answer to " + method);
+    }
+
+    /** The service-worker controller that Capacitor asks for, which only a real WebView provides. */
+    @Implements(ServiceWorkerController.class)
+    public static class WorkerController {
+        @Implementation protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    /** Keeps every script evaluated on a WebView, so that each answer can be read back. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+        @Override @Implementation protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
