@@ -1,5 +1,7 @@
 package com.lanrovo.mobile;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import portal.PortalBackend;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +40,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostTest.WorkerController.class, HostTest.RecordingWebView.class})
 public abstract class HostTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     private int callbacks;
 
-    @Before public void supplyWebView() {
+    @Before public void supplyWebView() throws Exception {
+        PortalBackend.start();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
@@ -49,7 +54,7 @@ public abstract class HostTest {
     }
 
     MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         web = activity.getBridge().getWebView();
         idle();
@@ -66,13 +71,18 @@ public abstract class HostTest {
 
     static List<String> scripts(WebView view) { return ((RecordingWebView) shadowOf(view)).scripts; }
 
-    /** Calls plugin.method and returns Capacitor's answer: {success, data} or {success:false, error}. */
-    JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    /** Sends plugin.method as the page runtime does and returns the call's id. */
+    String send(String plugin, String method, JSONObject options) throws Exception {
         String id = String.valueOf(++callbacks);
         Field field = activity.getBridge().getClass().getDeclaredField("msgHandler");
         field.setAccessible(true);
         ((MessageHandler) field.get(activity.getBridge())).postMessage(new JSONObject()
             .put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options).toString());
+        return id;
+    }
+
+    /** Waits for Capacitor's answer to a call: {success, data} or {success:false, error}. */
+    JSONObject answer(String id) throws Exception {
         for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
             idle();
             for (String script : scripts(web)) {
@@ -81,7 +91,28 @@ public abstract class HostTest {
                 if (id.equals(answer.optString("callbackId"))) return answer;
             }
         }
-        throw new AssertionError("no answer to " + method);
+        throw new AssertionError("no answer to call " + id);
+    }
+
+    /** A MobileHost call that must resolve; returns its data. */
+    JSONObject ok(String method, Object... options) throws Exception { return resolved(answer(send("MobileHost", method, json(options)))); }
+
+    static JSONObject resolved(JSONObject answer) {
+        assertTrue(answer.toString(), answer.optBoolean("success"));
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.optJSONObject("data");
+    }
+
+    /** A MobileHost call that must reject; returns its message. */
+    String error(String method, Object... options) throws Exception {
+        JSONObject answer = answer(send("MobileHost", method, json(options)));
+        assertFalse(answer.toString(), answer.optBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    static JSONObject json(Object... pairs) throws Exception {
+        JSONObject object = new JSONObject();
+        for (int index = 0; index < pairs.length; index += 2) object.put((String) pairs[index], pairs[index + 1]);
+        return object;
     }
 
     /** The service-worker controller that Capacitor asks for, which only a real WebView provides. */
