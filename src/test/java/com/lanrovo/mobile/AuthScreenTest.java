@@ -12,7 +12,6 @@ import android.webkit.CookieManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The MobileHost methods of the local auth screen, through the backend stand-in, and Preferences. */
 public class AuthScreenTest extends HostTest {
@@ -79,7 +78,7 @@ public class AuthScreenTest extends HostTest {
         start(view("https://stage.mobile-app.example/wallet"));
         ok("configure", "environment", "stage");
         String id = ok("pendingLink").getJSONObject("link").getString("id");
-        assertEquals("Invitation destination changed", error("openSite", "path", "/wallet", "linkId", "0" + id.substring(1)));
+        assertEquals("Invitation destination changed", error("openSite", "path", "/wallet", "linkId", "ffffffff-ffff-4fff-8fff-ffffffffffff"));
         assertEquals("Invalid destination", error("openSite", "path", "//evil.example/wallet"));
         ok("openSite", "path", "/wallet", "linkId", id, "language", "fa");
         assertEquals("https://stage.app-portal.example/wallet", shadowOf(web).getLastLoadedUrl());
@@ -122,16 +121,6 @@ public class AuthScreenTest extends HostTest {
         call = send("MobileHost", "startSocialLogin", json("provider", "google", "path", "/v1/auth/google/start"));
         shadowOf(activity).receiveResult(launched(), Activity.RESULT_CANCELED, null);
         assertTrue(resolved(answer(call)).getBoolean("cancelled"));
-    }
-
-    /** Waits for the Auth Tab that the app starts. */
-    private Intent launched() throws Exception {
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
-            idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started.intent;
-        }
-        throw new AssertionError("no Auth Tab");
     }
 
     @Test public void preferencesPersistAndSelectTheServerAtTheNextStart() throws Exception {

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import portal.PortalBackend;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+
+import portal.PortalBackend;
 
 /**
  * Starts MainActivity as the app joins it, with what only the phone's WebView provides (its
@@ -107,6 +109,21 @@ public abstract class HostTest {
         JSONObject answer = answer(send("MobileHost", method, json(options)));
         assertFalse(answer.toString(), answer.optBoolean("success"));
         return answer.getJSONObject("error").getString("message");
+    }
+
+    /** A native action that must resolve; returns its value. */
+    Object act(String method, JSONObject payload) throws Exception { return ok("nativeRequest", "method", method, "payload", payload).get("value"); }
+
+    String refused(String method, JSONObject payload) throws Exception { return error("nativeRequest", "method", method, "payload", payload); }
+
+    /** Waits for the Auth Tab that the app starts. */
+    Intent launched() throws Exception {
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+            idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) return started.intent;
+        }
+        throw new AssertionError("no Auth Tab");
     }
 
     static JSONObject json(Object... pairs) throws Exception {

@@ -34,11 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The page's native actions, reached through MobileHost.nativeRequest, and the WebView's navigation policy. */
 public class NativeActionsTest extends HostTest {
-    /** A native action that must resolve; returns its value. */
-    Object act(String method, JSONObject payload) throws Exception { return ok("nativeRequest", "method", method, "payload", payload).get("value"); }
-
-    String refused(String method, JSONObject payload) throws Exception { return error("nativeRequest", "method", method, "payload", payload); }
-
     int background() { return ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor(); }
 
     @Test public void themeIsSetSavedPreviewedAndFollowsNightMode() throws Exception {
