@@ -35,13 +35,18 @@ public class HostRulesTest extends HostTest {
         assertFalse(applied(NativeActionsTest.model(4, "ltr", null)));
     }
 
-    @Test public void aPaymentReturnMustMatchItsStateAndIsTakenOnce() throws Exception {
+    /** Configures env, opens a payment from the site's returnPath and returns the relay's state. */
+    String openPayment(String env, String orderId, String returnPath) throws Exception {
         start(null);
-        ok("configure", "environment", "stage");
-        at("https://stage.app-portal.example/clubs/c1/exchange");
-        act("payment.open", json("checkoutUrl", "https://checkout.stripe.com/pay", "orderId", "aaaaaaaaaaaaaaaaaaaaaaaa", "returnPath", "/clubs/c1/exchange"));
+        ok("configure", "environment", env);
+        at("https://" + env + ".app-portal.example" + returnPath);
+        act("payment.open", json("checkoutUrl", "https://checkout.stripe.com/pay", "orderId", orderId, "returnPath", returnPath));
         Uri relay = shadowOf(activity).getNextStartedActivity().getData();
-        String state = Uri.parse("https://relay/?" + relay.getEncodedFragment()).getQueryParameter("state");
+        return Uri.parse("https://relay/?" + relay.getEncodedFragment()).getQueryParameter("state");
+    }
+
+    @Test public void aPaymentReturnMustMatchItsStateAndIsTakenOnce() throws Exception {
+        String state = openPayment("stage", "aaaaaaaaaaaaaaaaaaaaaaaa", "/clubs/c1/exchange");
         String back = "com.lanrovo.mobile://payment/return?orderId=aaaaaaaaaaaaaaaaaaaaaaaa&result=cancelled&state=";
         for (String wrong : new String[] {back + state.substring(1) + "A", back + state + "&extra=1", back.replace("cancelled", "paid") + state}) {
             controller.newIntent(AuthScreenTest.view(wrong));
@@ -56,12 +61,7 @@ public class HostRulesTest extends HostTest {
     }
 
     @Test public void aReturnThatStartsTheAppIsCompletedByConfigure() throws Exception {
-        start(null);
-        ok("configure", "environment", "dev");
-        at("https://dev.app-portal.example/wallet");
-        act("payment.open", json("checkoutUrl", "https://checkout.stripe.com/pay", "orderId", "bbbbbbbbbbbbbbbbbbbbbbbb", "returnPath", "/wallet"));
-        Uri relay = shadowOf(activity).getNextStartedActivity().getData();
-        String state = Uri.parse("https://relay/?" + relay.getEncodedFragment()).getQueryParameter("state");
+        String state = openPayment("dev", "bbbbbbbbbbbbbbbbbbbbbbbb", "/wallet");
         start(AuthScreenTest.view("com.lanrovo.mobile://payment/return?state=" + state + "&orderId=bbbbbbbbbbbbbbbbbbbbbbbb&result=returned"));
         ok("configure", "environment", "dev");
         idle();
