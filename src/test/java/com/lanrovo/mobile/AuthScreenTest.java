@@ -103,7 +103,7 @@ public class AuthScreenTest extends HostTest {
         Intent tab = launched();
         Uri relay = tab.getData();
         assertEquals("https://dev.app-portal.example/mobile/oauth", relay.buildUpon().fragment(null).build().toString());
-        Uri fragment = Uri.parse("https://relay/?" + relay.getEncodedFragment());
+        Uri fragment = relayParameters(relay);
         assertEquals("google", fragment.getQueryParameter("provider"));
         Uri authorization = Uri.parse(fragment.getQueryParameter("authorizationUrl"));
         assertEquals("https://dev.app-portal.example/login/google", authorization.getQueryParameter("redirect_uri"));
@@ -114,7 +114,7 @@ public class AuthScreenTest extends HostTest {
 
         call = send("MobileHost", "startSocialLogin", json("provider", "facebook", "path", "/v1/auth/facebook/start"));
         tab = launched();
-        state = Uri.parse("https://relay/?" + tab.getData().getEncodedFragment()).getQueryParameter("state");
+        state = relayParameters(tab.getData()).getQueryParameter("state");
         shadowOf(activity).receiveResult(tab, Activity.RESULT_OK, view("com.lanrovo.mobile://oauth/facebook?state=" + state + "&code=f"));
         assertEquals("/login/facebook?state=" + state + "&code=f", resolved(answer(call)).getString("url"));
 

@@ -42,7 +42,7 @@ public class HostRulesTest extends HostTest {
         at("https://" + env + ".app-portal.example" + returnPath);
         act("payment.open", json("checkoutUrl", "https://checkout.stripe.com/pay", "orderId", orderId, "returnPath", returnPath));
         Uri relay = shadowOf(activity).getNextStartedActivity().getData();
-        return Uri.parse("https://relay/?" + relay.getEncodedFragment()).getQueryParameter("state");
+        return relayParameters(relay).getQueryParameter("state");
     }
 
     @Test public void aPaymentReturnMustMatchItsStateAndIsTakenOnce() throws Exception {
@@ -72,8 +72,7 @@ public class HostRulesTest extends HostTest {
         start(null);
         ok("configure", "environment", "stage");
         String call = send("MobileHost", "startSocialLogin", json("provider", "facebook", "path", "/v1/auth/facebook/start?next=1"));
-        String tab = launched().getData().getEncodedFragment();
-        String state = Uri.parse("https://relay/?" + tab).getQueryParameter("state");
+        String state = relayParameters(launched().getData()).getQueryParameter("state");
         controller.newIntent(AuthScreenTest.view("com.lanrovo.mobile://oauth/facebook?state=x" + state + "&code=c"));
         controller.newIntent(AuthScreenTest.view("com.lanrovo.mobile://oauth/google?state=" + state + "&code=c"));
         controller.newIntent(AuthScreenTest.view("com.lanrovo.mobile://oauth/facebook?state=" + state + "&error=access_denied"));

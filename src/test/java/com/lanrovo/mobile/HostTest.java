@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -125,6 +126,9 @@ public abstract class HostTest {
         }
         throw new AssertionError("no Auth Tab");
     }
+
+    /** The parameters that a relay URL carries in its fragment, read as a query. */
+    static Uri relayParameters(Uri relay) { return Uri.parse("https://relay/?" + relay.getEncodedFragment()); }
 
     static JSONObject json(Object... pairs) throws Exception {
         JSONObject object = new JSONObject();

@@ -139,7 +139,7 @@ public class NativeActionsTest extends HostTest {
         assertTrue(((JSONObject) act("payment.open", payment)).getBoolean("opened"));
         Uri relay = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("https://dev.app-portal.example/mobile/payment", relay.buildUpon().fragment(null).build().toString());
-        Uri fragment = Uri.parse("https://relay/?" + relay.getEncodedFragment());
+        Uri fragment = relayParameters(relay);
         assertEquals("https://checkout.stripe.com/c/pay/cs_1", fragment.getQueryParameter("checkoutUrl"));
         assertEquals("/wallet", fragment.getQueryParameter("returnPath"));
         controller.newIntent(AuthScreenTest.view("com.lanrovo.mobile://payment/return?state=" + fragment.getQueryParameter("state")
