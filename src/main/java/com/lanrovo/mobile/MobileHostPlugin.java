@@ -1081,6 +1081,8 @@ public class MobileHostPlugin extends Plugin {
       if (!(value instanceof Number)) return false;
       durations[index + 1] = Math.max(0, Math.min(((Number) value).longValue(), 1000));
     }
+    // A pattern of only zeros, like a single 0, cancels vibration.
+    if (Arrays.stream(durations).sum() == 0) { vibrator.cancel(); return true; }
     if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(durations, -1));
     else vibrator.vibrate(durations, -1);
     return true;
