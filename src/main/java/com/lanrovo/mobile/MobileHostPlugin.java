@@ -361,91 +361,78 @@ public class MobileHostPlugin extends Plugin {
   }
 
   private void performRequest(PluginCall call, String origin, String frontend, String path, String method, int generation) {
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = null;
-      try {
-        String cookie = onMain(() -> {
-          if (generation != sessionGeneration) throw new IllegalStateException();
-          return CookieManager.getInstance().getCookie(origin + path);
-        });
-        connection = (HttpURLConnection) new URI(origin + path).toURL().openConnection();
-        // Redirects are not followed, so a 3xx is returned as-is. startSocialLogin reads the
-        // Location header from it.
-        connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(20_000);
-        connection.setReadTimeout(30_000);
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Origin", frontend);
-        connection.setRequestProperty("Referer", frontend + "/");
-        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-        JSObject headers = call.getObject("headers", new JSObject());
-        Iterator<String> keys = headers.keys();
-        while (keys.hasNext()) {
-          String key = keys.next();
-          String lower = key.toLowerCase(Locale.ROOT);
-          // Only these request headers are forwarded, matched case-insensitively and sent under
-          // the caller's spelling. Other keys are dropped silently.
-          if (values("accept", "content-type", "authorization", "idempotency-key", "x-csrf-token", "x-request-id", "x-dr-odds-login-context").contains(lower)) {
-            connection.setRequestProperty(key, headers.getString(key));
-          }
+      String cookie = onMain(() -> {
+        if (generation != sessionGeneration) throw new IllegalStateException();
+        return CookieManager.getInstance().getCookie(origin + path);
+      });
+      connection = (HttpURLConnection) new URI(origin + path).toURL().openConnection();
+      // Redirects are not followed, so a 3xx is returned as-is. startSocialLogin reads the
+      // Location header from it.
+      connection.setInstanceFollowRedirects(false);
+      connection.setConnectTimeout(20_000);
+      connection.setReadTimeout(30_000);
+      connection.setRequestMethod(method);
+      connection.setRequestProperty("Origin", frontend);
+      connection.setRequestProperty("Referer", frontend + "/");
+      if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+      JSObject headers = call.getObject("headers", new JSObject());
+      Iterator<String> keys = headers.keys();
+      while (keys.hasNext()) {
+        String key = keys.next();
+        String lower = key.toLowerCase(Locale.ROOT);
+        // Only these request headers are forwarded, matched case-insensitively and sent under
+        // the caller's spelling. Other keys are dropped silently.
+        if (values("accept", "content-type", "authorization", "idempotency-key", "x-csrf-token", "x-request-id", "x-dr-odds-login-context").contains(lower)) {
+          connection.setRequestProperty(key, headers.getString(key));
         }
-        String body = call.getString("body");
-        if (body != null && !method.equals("GET") && !method.equals("HEAD")) {
-          byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-          connection.setDoOutput(true);
-          connection.setFixedLengthStreamingMode(bytes.length);
-          try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
-        }
-
-        int status = connection.getResponseCode();
-        List<String> cookies = new ArrayList<>();
-        JSObject responseHeaders = new JSObject();
-        for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
-          // The null key is the HTTP status line.
-          if (entry.getKey() == null) continue;
-          if (entry.getKey().equalsIgnoreCase("Set-Cookie")) cookies.addAll(entry.getValue());
-          else if (!entry.getKey().equalsIgnoreCase("Set-Cookie2")) responseHeaders.put(entry.getKey(), TextUtils.join(", ", entry.getValue()));
-        }
-        // The error stream may be null, which yields an empty body.
-        InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        if (stream != null) {
-          try (InputStream input = stream) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-              // Caps the body at 2 MiB (2,097,152 bytes). Exceeding it throws, and the call
-              // rejects as unreachable.
-              if (content.size() + count > 2_097_152) throw new IllegalStateException("Response too large");
-              content.write(buffer, 0, count);
-            }
-          }
-        }
-        JSObject result = new JSObject().put("status", status).put("body", new String(content.toByteArray(), StandardCharsets.UTF_8)).put("headers", responseHeaders);
-        // Cookies are stored before resolving so the page's next request already carries them.
-        storeCookies(origin + path, cookies, generation);
-        onMain(() -> {
-          if (generation != sessionGeneration) call.reject("Server selection changed");
-          else call.resolve(result);
-          return null;
-        });
-      } catch (Exception ignored) {
-        call.reject("The server could not be reached");
-      } finally {
-        if (connection != null) connection.disconnect();
       }
-    } catch (Throwable failure) {
-      // Anything escaping the inner handler is rethrown unchanged, without wrapping.
-      throw sneakyRethrow(failure);
-    }
-  }
+      String body = call.getString("body");
+      if (body != null && !method.equals("GET") && !method.equals("HEAD")) {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        connection.setDoOutput(true);
+        connection.setFixedLengthStreamingMode(bytes.length);
+        try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
+      }
 
-  /**
-   * The cast is unchecked, so the original throwable propagates as-is. The return type only lets
-   * callers write "throw".
-   */
-  private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
-    throw (T) thrown;
+      int status = connection.getResponseCode();
+      List<String> cookies = new ArrayList<>();
+      JSObject responseHeaders = new JSObject();
+      for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+        // The null key is the HTTP status line.
+        if (entry.getKey() == null) continue;
+        if (entry.getKey().equalsIgnoreCase("Set-Cookie")) cookies.addAll(entry.getValue());
+        else if (!entry.getKey().equalsIgnoreCase("Set-Cookie2")) responseHeaders.put(entry.getKey(), TextUtils.join(", ", entry.getValue()));
+      }
+      // The error stream may be null, which yields an empty body.
+      InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
+      if (stream != null) {
+        try (InputStream input = stream) {
+          byte[] buffer = new byte[8192];
+          int count;
+          while ((count = input.read(buffer)) != -1) {
+            // Caps the body at 2 MiB (2,097,152 bytes). Exceeding it throws, and the call
+            // rejects as unreachable.
+            if (content.size() + count > 2_097_152) throw new IllegalStateException("Response too large");
+            content.write(buffer, 0, count);
+          }
+        }
+      }
+      JSObject result = new JSObject().put("status", status).put("body", new String(content.toByteArray(), StandardCharsets.UTF_8)).put("headers", responseHeaders);
+      // Cookies are stored before resolving so the page's next request already carries them.
+      storeCookies(origin + path, cookies, generation);
+      onMain(() -> {
+        if (generation != sessionGeneration) call.reject("Server selection changed");
+        else call.resolve(result);
+        return null;
+      });
+    } catch (Exception ignored) {
+      call.reject("The server could not be reached");
+    } finally {
+      if (connection != null) connection.disconnect();
+    }
   }
 
   @PluginMethod public void openSite(PluginCall call) {
