@@ -51,6 +51,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -274,13 +275,13 @@ public class MobileHostPlugin extends Plugin {
       if (!selected.equals(environment)) {
         sessionGeneration++;
         if (runtimeConfigured) {
-        clearPaymentReturn();
-        JSObject pending = pendingAppLink();
-        if (pending != null && !selected.equals(pending.optString("environment"))) {
-          incomingLinkPreferences().edit().clear().commit();
+          clearPaymentReturn();
+          JSObject pending = pendingAppLink();
+          if (pending != null && !selected.equals(pending.optString("environment"))) {
+            incomingLinkPreferences().edit().clear().commit();
+          }
         }
-      }
-      pageStarted();
+        pageStarted();
       }
       environment = selected;
       refreshThemeScript();
@@ -769,9 +770,7 @@ public class MobileHostPlugin extends Plugin {
     });
   }
 
-  private void nativeAction(String method, JSONObject payload, java.util.function.Consumer<Object> resolve, java.util.function.Consumer<String> reject) {
-    Object pattern;
-    String path;
+  private void nativeAction(String method, JSONObject payload, Consumer<Object> resolve, Consumer<String> reject) {
     switch (method) {
       case "theme.set": {
           Object preference = payload == null ? null : payload.opt("preference");
@@ -831,11 +830,10 @@ public class MobileHostPlugin extends Plugin {
         resolve.accept(null);
         break;
       case "haptics.vibrate":
-        pattern = payload == null ? null : payload.opt("pattern");
-        resolve.accept(vibrate(pattern));
+        resolve.accept(vibrate(payload == null ? null : payload.opt("pattern")));
         break;
       case "navigation.auth":
-        path = payload == null ? "" : payload.optString("path");
+        String path = payload == null ? "" : payload.optString("path");
         // A null payload yields path "", which fails validPath. So payload is non-null below this
         // line.
         if (!validPath(path) || !isAuthPath(Uri.parse(path).getPath())) { reject.accept("Invalid route"); break; }
@@ -925,7 +923,7 @@ public class MobileHostPlugin extends Plugin {
     );
   }
 
-  private void openPayment(JSONObject payload, java.util.function.Consumer<Object> resolve, java.util.function.Consumer<String> reject) {
+  private void openPayment(JSONObject payload, Consumer<Object> resolve, Consumer<String> reject) {
     String current = getBridge().getWebView().getUrl();
     if (current == null || !sameOrigin(Uri.parse(current), webOrigin())) {
       reject.accept("Untrusted payment page");
@@ -1045,7 +1043,7 @@ public class MobileHostPlugin extends Plugin {
   }
 
   private boolean vibrate(Object pattern) {
-    Vibrator vibrator = Build.VERSION.SDK_INT >= 31
+    Vibrator vibrator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
       ? ((VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator()
       : (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     if (vibrator == null || !vibrator.hasVibrator()) return false;
@@ -1053,7 +1051,7 @@ public class MobileHostPlugin extends Plugin {
       // Clamped to 0–1000 ms: 5000 becomes 1000, and -3 becomes 0, which cancels vibration.
       long value = Math.max(0, Math.min(((Number) pattern).longValue(), 1000));
       if (value == 0) vibrator.cancel();
-      else if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(value, VibrationEffect.DEFAULT_AMPLITUDE));
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(value, VibrationEffect.DEFAULT_AMPLITUDE));
       else vibrator.vibrate(value);
       return true;
     }
@@ -1070,7 +1068,7 @@ public class MobileHostPlugin extends Plugin {
     }
     // A pattern of only zeros, like a single 0, cancels vibration.
     if (Arrays.stream(durations).sum() == 0) { vibrator.cancel(); return true; }
-    if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(durations, -1));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(durations, -1));
     else vibrator.vibrate(durations, -1);
     return true;
   }
