@@ -54,6 +54,9 @@ import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class NativeNavigationShell {
     interface ActionListener {
         void onAction(String sessionId, long revision, String actionId);
@@ -144,25 +147,25 @@ final class NativeNavigationShell {
         root.setId(R.id.native_navigation_shell);
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         header = new FrameLayout(activity);
         header.setId(R.id.native_navigation_header);
         header.setVisibility(View.GONE);
-        content.addView(header, new LinearLayout.LayoutParams(-1, dp(60)));
-        content.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(60)));
+        content.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         footer = new LinearLayout(activity);
         footer.setId(R.id.native_navigation_footer);
         footer.setGravity(Gravity.CENTER);
         footer.setVisibility(View.GONE);
-        content.addView(footer, new LinearLayout.LayoutParams(-1, dp(63)));
+        content.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(63)));
 
         menu = new FrameLayout(activity);
         menu.setId(R.id.native_navigation_menu);
         menu.setVisibility(View.GONE);
         menu.setClickable(true);
-        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(menu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         parent.addView(root, index, webLayout);
         // With chrome shown, the root pads itself by the system bar and cutout insets and hands
@@ -343,7 +346,7 @@ final class NativeNavigationShell {
         int edge = Math.max(64, 12 + 44 * Math.max(leading.length(), trailing.length()));
 
         FrameLayout center = new FrameLayout(activity);
-        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(-1, dp(60));
+        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(60));
         centerParams.setMarginStart(dp(gameLayout ? 16 + 44 * leading.length() : edge));
         centerParams.setMarginEnd(dp(gameLayout ? 16 + 44 * trailing.length() : edge));
         header.addView(center, centerParams);
@@ -370,13 +373,13 @@ final class NativeNavigationShell {
                 if (!model.optString("eyebrow").isEmpty()) {
                     titleColumn.addView(
                         text(model.optString("eyebrow"), 11, accent, true),
-                        new LinearLayout.LayoutParams(-1, -2)
+                        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                     );
                 }
-                titleColumn.addView(title, new LinearLayout.LayoutParams(-1, dp(28)));
-                center.addView(titleColumn, new FrameLayout.LayoutParams(-1, -1));
+                titleColumn.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
+                center.addView(titleColumn, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else {
-                center.addView(title, new FrameLayout.LayoutParams(-1, -1));
+                center.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
         }
 
@@ -389,14 +392,14 @@ final class NativeNavigationShell {
         LinearLayout details = new LinearLayout(activity);
         details.setGravity(Gravity.CENTER_VERTICAL);
         details.setPaddingRelative(dp(16), 0, dp(16), dp(4));
-        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(-1, dp(36));
+        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(36));
         detailsParams.topMargin = dp(60);
         header.addView(details, detailsParams);
 
         TextView subtitle = text(model.optString("subtitle"), 12, accent, true);
         subtitle.setMaxLines(1);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        details.addView(subtitle, new LinearLayout.LayoutParams(0, -1, 1));
+        details.addView(subtitle, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         JSONObject status = model.optJSONObject("status");
         if (status != null) {
@@ -413,17 +416,17 @@ final class NativeNavigationShell {
             statusRow.addView(dot, dotParams);
             statusRow.addView(
                 text(status.optString("label"), 12, muted, false),
-                new LinearLayout.LayoutParams(-2, -2)
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             );
             // Changes to the status text are announced politely.
             statusRow.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            details.addView(statusRow, new LinearLayout.LayoutParams(-2, -1));
+            details.addView(statusRow, new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         }
 
         if (statistics == null || statistics.length() == 0) return;
         LinearLayout statsRow = new LinearLayout(activity);
         statsRow.setPaddingRelative(dp(16), 0, dp(16), dp(4));
-        FrameLayout.LayoutParams statsParams = new FrameLayout.LayoutParams(-1, dp(40));
+        FrameLayout.LayoutParams statsParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(40));
         statsParams.topMargin = dp(60 + 36);
         header.addView(statsRow, statsParams);
         for (int index = 0; index < statistics.length(); index++) {
@@ -431,29 +434,29 @@ final class NativeNavigationShell {
             LinearLayout cell = new LinearLayout(activity);
             cell.setGravity(Gravity.CENTER_VERTICAL);
             cell.setPaddingRelative(0, 0, dp(12), 0);
-            JSONObject stat_image = statistic.optJSONObject("image");
-            if (stat_image != null) {
-                cell.addView(image(stat_image, false), new LinearLayout.LayoutParams(dp(18), dp(18)));
+            JSONObject statisticImage = statistic.optJSONObject("image");
+            if (statisticImage != null) {
+                cell.addView(image(statisticImage, false), new LinearLayout.LayoutParams(dp(18), dp(18)));
             } else if (!statistic.optString("icon").isEmpty()) {
                 cell.addView(
                     glyph(statistic.optString("icon"), 17, muted),
                     new LinearLayout.LayoutParams(dp(20), dp(24))
                 );
             }
-            TextView stat_label = text(statistic.optString("label"), 11, muted, false);
-            stat_label.setPaddingRelative(dp(5), 0, dp(5), 0);
-            stat_label.setMaxLines(2);
-            cell.addView(stat_label, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView statisticLabel = text(statistic.optString("label"), 11, muted, false);
+            statisticLabel.setPaddingRelative(dp(5), 0, dp(5), 0);
+            statisticLabel.setMaxLines(2);
+            cell.addView(statisticLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             cell.addView(
                 text(statistic.optString("value"), 13, text, true),
-                new LinearLayout.LayoutParams(-2, -2)
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             );
             // Each statistic is announced as a single "label: value" unit.
             cell.setContentDescription(
                 statistic.optString("label") + ": " + statistic.optString("value")
             );
             ViewCompat.setScreenReaderFocusable(cell, true);
-            statsRow.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+            statsRow.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
     }
 
@@ -461,7 +464,7 @@ final class NativeNavigationShell {
         LinearLayout pack = new LinearLayout(activity);
         pack.setGravity(Gravity.CENTER_VERTICAL);
         pack.setPaddingRelative(dp(8), 0, dp(8), 0);
-        header.addView(pack, new FrameLayout.LayoutParams(-2, dp(60), gravity));
+        header.addView(pack, new FrameLayout.LayoutParams(WRAP_CONTENT, dp(60), gravity));
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
             FrameLayout button = new FrameLayout(activity);
@@ -474,11 +477,11 @@ final class NativeNavigationShell {
                 );
             } else if (!item.optString("icon").isEmpty()) {
                 TextView glyph = glyph(item.optString("icon"), 24, text);
-                button.addView(glyph, new FrameLayout.LayoutParams(-1, -1));
+                button.addView(glyph, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else {
                 button.addView(
                     text(item.optString("label"), 12, text, false),
-                    new FrameLayout.LayoutParams(-1, -1)
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 );
             }
             bind(button, item, false);
@@ -515,15 +518,15 @@ final class NativeNavigationShell {
             slot.setBackground(ripple(Color.TRANSPARENT, dp(8)));
             if (!item.optString("icon").isEmpty()) {
                 TextView glyph = glyph(item.optString("icon"), 24, itemColor);
-                slot.addView(glyph, new LinearLayout.LayoutParams(-1, dp(27)));
+                slot.addView(glyph, new LinearLayout.LayoutParams(MATCH_PARENT, dp(27)));
             }
             TextView label = text(item.optString("label"), 11, itemColor, selected);
             label.setMaxLines(1);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setGravity(Gravity.CENTER);
-            slot.addView(label, new LinearLayout.LayoutParams(-1, dp(18)));
+            slot.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
             bind(slot, item, false);
-            footer.addView(slot, new LinearLayout.LayoutParams(0, -1, 1));
+            footer.addView(slot, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
     }
 
@@ -536,8 +539,8 @@ final class NativeNavigationShell {
         scroller.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         LinearLayout slots = new LinearLayout(activity);
         slots.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        scroller.addView(slots, new FrameLayout.LayoutParams(-2, -1));
-        footer.addView(scroller, new LinearLayout.LayoutParams(-1, -1));
+        scroller.addView(slots, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+        footer.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         JSONArray items = model.optJSONArray("items");
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
@@ -557,7 +560,7 @@ final class NativeNavigationShell {
                 ImageView club = image(item.optJSONObject("image"), false);
                 club.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 club.setAlpha(0.35f);
-                slot.addView(club, new FrameLayout.LayoutParams(-1, -1));
+                slot.addView(club, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             if (item.optJSONObject("overlayImage") != null) {
                 FrameLayout.LayoutParams overlay =
@@ -575,11 +578,11 @@ final class NativeNavigationShell {
             label.setGravity(Gravity.CENTER);
             label.setEllipsize(TextUtils.TruncateAt.END);
             FrameLayout.LayoutParams labelParams =
-                new FrameLayout.LayoutParams(-1, dp(15), Gravity.BOTTOM);
+                new FrameLayout.LayoutParams(MATCH_PARENT, dp(15), Gravity.BOTTOM);
             labelParams.setMargins(dp(2), 0, dp(2), dp(2));
             slot.addView(label, labelParams);
             bind(slot, item, false);
-            slots.addView(slot, new LinearLayout.LayoutParams(dp(76), -1));
+            slots.addView(slot, new LinearLayout.LayoutParams(dp(76), MATCH_PARENT));
         }
         // Five slots fill the visible width; the rest scroll horizontally.
         scroller.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -619,11 +622,11 @@ final class NativeNavigationShell {
         panel.setOrientation(LinearLayout.VERTICAL);
         // The panel is as wide as the screen, up to 420dp, and centered.
         int width = Math.min(activity.getResources().getDisplayMetrics().widthPixels, dp(420));
-        menu.addView(panel, new FrameLayout.LayoutParams(width, -1, Gravity.CENTER_HORIZONTAL));
+        menu.addView(panel, new FrameLayout.LayoutParams(width, MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
 
         FrameLayout headerBar = new FrameLayout(activity);
         headerBar.setPaddingRelative(dp(12), 0, dp(20), 0);
-        panel.addView(headerBar, new LinearLayout.LayoutParams(-1, dp(68)));
+        panel.addView(headerBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(68)));
         TextView close = glyph(model.optString("closeIcon"), 24, menuControlColor);
         // Stroking the glyph with about 0.5dp of outline in addition to the fill draws it heavier
         // than a plain fill.
@@ -651,11 +654,11 @@ final class NativeNavigationShell {
         menuScroll = new ScrollView(activity);
         menuScroll.setFillViewport(false);
         menuScroll.setClipToPadding(false);
-        panel.addView(menuScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(menuScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(0, dp(4), 0, dp(16));
-        menuScroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        menuScroll.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         JSONArray items = model.optJSONArray("items");
         for (int index = 0; index < items.length(); index++) {
@@ -669,11 +672,11 @@ final class NativeNavigationShell {
                 item.optBoolean("selected") ? ColorUtils.setAlphaComponent(accent, 24) : Color.TRANSPARENT,
                 dp(6)
             ));
-            JSONObject item_image = item.optJSONObject("image");
-            if (item_image != null) {
+            JSONObject itemImage = item.optJSONObject("image");
+            if (itemImage != null) {
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dp(24), dp(24));
                 imageParams.setMarginEnd(dp(8));
-                row.addView(image(item_image, true), imageParams);
+                row.addView(image(itemImage, true), imageParams);
             } else if (!item.optString("icon").isEmpty()) {
                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(18), dp(24));
                 iconParams.setMarginEnd(dp(8));
@@ -682,28 +685,28 @@ final class NativeNavigationShell {
             LinearLayout labels = new LinearLayout(activity);
             labels.setOrientation(LinearLayout.VERTICAL);
             TextView label = text(item.optString("label"), 16, text, false);
-            labels.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            labels.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             String accessoryLabel = item.optString("accessoryLabel");
             // The subtitle appears only when there is no accessory label, matching the content
             // description bind() builds.
             if (accessoryLabel.isEmpty() && !item.optString("subtitle").isEmpty()) {
                 labels.addView(
                     text(item.optString("subtitle"), 12, muted, false),
-                    new LinearLayout.LayoutParams(-1, -2)
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 );
             }
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (!accessoryLabel.isEmpty()) {
                 TextView value = text(accessoryLabel, 16, text, true);
                 value.setTypeface(rtl ? Typeface.create(persian, Typeface.BOLD) : bold);
-                LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 valueParams.setMarginStart(dp(8));
                 row.addView(value, valueParams);
             }
             if (!item.optString("badge").isEmpty()) {
                 TextView badge = text(item.optString("badge"), 12, muted, false);
                 badge.setPaddingRelative(dp(8), 0, dp(8), 0);
-                row.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+                row.addView(badge, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             }
             if ("toggle".equals(item.optString("kind"))) {
                 SwitchCompat toggle = new SwitchCompat(activity);
@@ -735,7 +738,7 @@ final class NativeNavigationShell {
                 row.addView(accessory, accessoryParams);
             }
             bind(row, item, true);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             JSONObject next = items.optJSONObject(index + 1);
             boolean joinNext = next != null && "subrow".equals(next.optString("kind"));
             // Rows in one group are separated by 9dp. A row followed by a subrow gets 0 so the two
@@ -750,7 +753,7 @@ final class NativeNavigationShell {
             error.setGravity(Gravity.CENTER);
             error.setLineSpacing(0, 1.4f);
             error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            list.addView(error, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(error, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -1135,8 +1138,8 @@ final class NativeNavigationShell {
                 // Color channels are read on a 0..255 scale and alpha on a 0..1 scale, while a
                 // percentage maps to 0..255 on either. For example, "rgba(255, 128, 0, 0.5)" gives
                 // alpha 0.5 * 255 = 127.5, which rounds to 128.
-                double limit = index == 3 ? 255 : 1;
-                double scaled = percent ? parsed * 2.55 : parsed * limit;
+                double multiplier = index == 3 ? 255 : 1;
+                double scaled = percent ? parsed * 2.55 : parsed * multiplier;
                 // The small margin above 255 lets values such as 100% through when 100 * 2.55
                 // lands just over 255 in floating point.
                 if (!Double.isFinite(scaled) || scaled < 0 || scaled > 255.001) {
