@@ -54,7 +54,8 @@ public class MainActivity extends BridgeActivity {
             @Override public void handleOnBackPressed() {
                 // The host gets the first chance at a back press, then WebView history is used.
                 // With no history, the task moves to the back instead of finishing.
-                if (host.handleBack()) return; WebView view = getBridge().getWebView();
+                if (host.handleBack()) return;
+                WebView view = getBridge().getWebView();
                 if (view.canGoBack()) view.goBack(); else moveTaskToBack(true);
             }
         });

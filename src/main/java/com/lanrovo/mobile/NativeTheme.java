@@ -1,5 +1,6 @@
 package com.lanrovo.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
@@ -19,7 +20,7 @@ final class NativeTheme {
     private String current;
     NativeTheme(MainActivity activity) {
         this.activity = activity;
-        this.preferences = activity.getSharedPreferences("LanroVoAppearance", 0);
+        this.preferences = activity.getSharedPreferences("LanroVoAppearance", Context.MODE_PRIVATE);
         String value = preferences.getString(KEY, null);
         // A missing or unknown stored value counts as unsaved, and resetPreview then falls back to
         // "dark".
@@ -44,7 +45,8 @@ final class NativeTheme {
         // commit writes synchronously. If it fails, neither saved nor current changes.
         if (persist && !this.preferences.edit().putString(KEY, preference).commit()) return false;
         // current is always updated. Without persist, resetPreview reverts it to saved.
-        if (persist) this.saved = preference; this.current = preference;
+        if (persist) this.saved = preference;
+        this.current = preference;
         return true;
     }
     void resetPreview() { current = saved == null ? "dark" : saved; }
