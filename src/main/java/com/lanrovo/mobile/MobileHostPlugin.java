@@ -761,8 +761,8 @@ public class MobileHostPlugin extends Plugin {
    */
   @PluginMethod public void nativeRequest(PluginCall call) {
     getActivity().runOnUiThread(() -> {
-        String current = getBridge().getWebView().getUrl();
-        if (current == null || !isTrusted(Uri.parse(current))) { call.reject("Untrusted page"); return; }
+      String current = getBridge().getWebView().getUrl();
+      if (current == null || !isTrusted(Uri.parse(current))) { call.reject("Untrusted page"); return; }
       nativeAction(call.getString("method", ""), call.getObject("payload"), value -> {
         JSObject result = new JSObject().put("value", value == null ? JSONObject.NULL : value);
         call.resolve(result);

@@ -917,17 +917,17 @@ final class NativeNavigationShell {
         String cookie = CookieManager.getInstance().getCookie(source);
         try {
             images.execute(() -> {
-            Bitmap bitmap = document == imageDocument ? downloadImage(uri, cookie) : null;
-            activity.runOnUiThread(() -> {
-                if (document != imageDocument) return;
-                loadingImages.remove(source);
-                // The predicate is tested again at delivery, so a result whose URI is no longer
-                // accepted is neither cached nor shown.
-                if (bitmap != null && allowedImage.test(uri)) {
-                    imageCache.put(source, bitmap);
-                    paintImages(root, "native-image:" + source, bitmap);
-                }
-            });
+                Bitmap bitmap = document == imageDocument ? downloadImage(uri, cookie) : null;
+                activity.runOnUiThread(() -> {
+                    if (document != imageDocument) return;
+                    loadingImages.remove(source);
+                    // The predicate is tested again at delivery, so a result whose URI is no longer
+                    // accepted is neither cached nor shown.
+                    if (bitmap != null && allowedImage.test(uri)) {
+                        imageCache.put(source, bitmap);
+                        paintImages(root, "native-image:" + source, bitmap);
+                    }
+                });
             });
         } catch (RejectedExecutionException ignored) {
             loadingImages.remove(source);
