@@ -19,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,17 +85,26 @@ public abstract class HostTest {
         return id;
     }
 
-    /** Waits for Capacitor's answer to a call: {success, data} or {success:false, error}. */
-    JSONObject answer(String id) throws Exception {
+    /** Runs the main looper until found gives a value, for at most 20 seconds. */
+    <T> T waitFor(String what, Callable<T> found) throws Exception {
         for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
             idle();
+            T value = found.call();
+            if (value != null) return value;
+        }
+        throw new AssertionError("no " + what);
+    }
+
+    /** Waits for Capacitor's answer to a call: {success, data} or {success:false, error}. */
+    JSONObject answer(String id) throws Exception {
+        return waitFor("answer to call " + id, () -> {
             for (String script : scripts(web)) {
                 if (!script.startsWith("window.Capacitor.fromNative(")) continue;
                 JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
                 if (id.equals(answer.optString("callbackId"))) return answer;
             }
-        }
-        throw new AssertionError("no answer to call " + id);
+            return null;
+        });
     }
 
     /** A MobileHost call that must resolve; returns its data. */
@@ -119,12 +129,10 @@ public abstract class HostTest {
 
     /** Waits for the Auth Tab that the app starts. */
     Intent launched() throws Exception {
-        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
-            idle();
+        return waitFor("Auth Tab", () -> {
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started.intent;
-        }
-        throw new AssertionError("no Auth Tab");
+            return started == null ? null : started.intent;
+        });
     }
 
     /** The parameters that a relay URL carries in its fragment, read as a query. */

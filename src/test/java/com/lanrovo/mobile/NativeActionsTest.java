@@ -89,8 +89,7 @@ public class NativeActionsTest extends HostTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.native_navigation_footer).getVisibility());
         assertEquals("Lobby", ((TextView) activity.findViewById(R.id.native_navigation_title)).getText().toString());
         ImageView avatar = web.getRootView().findViewWithTag("native-image:https://stage.app-portal.example/avatar.png");
-        for (long deadline = System.currentTimeMillis() + 20_000; avatar.getDrawable() == null && System.currentTimeMillis() < deadline; Thread.sleep(10)) idle();
-        assertNotNull(avatar.getDrawable());
+        assertNotNull(waitFor("avatar image", avatar::getDrawable));
 
         assertFalse(((JSONObject) act("navigation.sync", model(1, "ltr", null))).getBoolean("applied"));
         assertFalse(((JSONObject) act("navigation.sync", model(2, "ltr", null).put("version", 2))).getBoolean("applied"));
